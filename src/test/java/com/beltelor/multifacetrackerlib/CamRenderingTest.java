@@ -134,7 +134,7 @@ public class CamRenderingTest {
     }
 
     @Test
-    public void updateWithoutInstanceRestoresAndHandsNothingOn() {
+    public void updateWithoutInstanceDrawsNothing() {
         CamRendering.waitForTrackerUpdate = false;
 
         CamRendering.UpdatePipeline();
