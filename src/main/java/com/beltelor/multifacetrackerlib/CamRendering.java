@@ -420,6 +420,8 @@ public class CamRendering {
         int program = GLES20.glCreateProgram ();
         if (program == 0) {
             CamExtensions.Log("Error: Failed to create GL program");
+            GLES20.glDeleteShader (vertexShader);
+            GLES20.glDeleteShader (fragmentShader);
             return 0;
         }
 
@@ -431,6 +433,8 @@ public class CamRendering {
         if (linked[0] == 0) {
             CamExtensions.Log("Error: Linking GL program failed");
             GLES20.glDeleteProgram (program);
+            GLES20.glDeleteShader (vertexShader);
+            GLES20.glDeleteShader (fragmentShader);
             return 0;
         }
         // These names must match the identifiers in vShader and fShader. A location of -1 means
