@@ -48,8 +48,8 @@ public class CamRendering {
      * GL reads direct buffers in native byte order. position(0) makes glBufferData start at the
      * first float.
      */
-    static  final FloatBuffer vData = (FloatBuffer) ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData).position(0), tData = (FloatBuffer) ByteBuffer.allocateDirect(textureData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureData).position(0), tDataBackCam = (FloatBuffer) ByteBuffer.allocateDirect(textureDataBackCam.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureDataBackCam).position(0);
-    static  final ShortBuffer iData = (ShortBuffer) ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(indexData).position(0);
+    static  final FloatBuffer vData = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData).position(0), tData = ByteBuffer.allocateDirect(textureData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureData).position(0), tDataBackCam = ByteBuffer.allocateDirect(textureDataBackCam.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureDataBackCam).position(0);
+    static  final ShortBuffer iData = ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(indexData).position(0);
 
     /* Initialization */
     public static void InitializePipeline () {
