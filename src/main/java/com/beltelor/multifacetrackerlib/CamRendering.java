@@ -48,8 +48,8 @@ public class CamRendering {
      * GL reads direct buffers in native byte order. position(0) makes glBufferData start at the
      * first float.
      */
-    static  final FloatBuffer vData = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData).position(0), tData = ByteBuffer.allocateDirect(textureData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureData).position(0), tDataBackCam = ByteBuffer.allocateDirect(textureDataBackCam.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureDataBackCam).position(0);
-    static  final ShortBuffer iData = ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer().put(indexData).position(0);
+    static  final FloatBuffer vData = ByteBuffer.allocateDirect(vertexData.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData).position(0), tData = ByteBuffer.allocateDirect(textureData.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureData).position(0), tDataBackCam = ByteBuffer.allocateDirect(textureDataBackCam.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer().put(textureDataBackCam).position(0);
+    static  final ShortBuffer iData = ByteBuffer.allocateDirect(indexData.length * Short.BYTES).order(ByteOrder.nativeOrder()).asShortBuffer().put(indexData).position(0);
 
     /* Initialization */
     public static void InitializePipeline () {
@@ -136,7 +136,7 @@ public class CamRendering {
         if ( vertexBuffer[0] <= 0) {return false;}
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, vertexBuffer[0]);
         // Size in bytes: 8 floats × 4 = 32.
-        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, vData.capacity() * 4, vData, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, vData.capacity() * Float.BYTES, vData, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, 0);
 
         //Generate geometry VBO ::Texture
@@ -146,9 +146,9 @@ public class CamRendering {
 
         // The back-camera coordinates swap v=0 and v=1, which flips the image vertically.
         if(isFrontalCam) {
-            GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, tData.capacity() * 4, tData,GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, tData.capacity() * Float.BYTES, tData,GLES20.GL_STATIC_DRAW);
         }else {
-            GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, tDataBackCam.capacity() * 4, tDataBackCam,GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData (GLES20.GL_ARRAY_BUFFER, tDataBackCam.capacity() * Float.BYTES, tDataBackCam,GLES20.GL_STATIC_DRAW);
         }
         GLES20.glBindBuffer (GLES20.GL_ARRAY_BUFFER, 0);
 
