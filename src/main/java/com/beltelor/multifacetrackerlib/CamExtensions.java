@@ -14,15 +14,15 @@ public class CamExtensions {
         verboseMode = vMode;
     }
 
-    public static void LogVerbose(String skey) {
+    public static void LogVerbose(String message) {
         // Only logs after Verbose(true) has been called.
         if (verboseMode) {
-            Log("Logging: " + skey);
+            Log("Logging: " + message);
         }
     }
 
-    public static void Log (String skey) {
-        Log.d(TAG, skey);
+    public static void Log (String message) {
+        Log.d(TAG, message);
     }
 
 

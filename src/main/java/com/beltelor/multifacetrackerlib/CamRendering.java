@@ -380,9 +380,9 @@ public class CamRendering {
         mOrientationM[3] = _angleCos;
     }
 
-    static void LogVerboseGL (String skey) {
+    static void LogVerboseGL (String message) {
         // glGetError returns and clears one pending error flag.
-        Log.d ("Unity", "UlsCamera: " + skey + " with error " + GLES20.glGetError());
+        Log.d ("Unity", "UlsCamera: " + message + " with error " + GLES20.glGetError());
     }
 
     static int LoadShader (int shaderType, String source) {
