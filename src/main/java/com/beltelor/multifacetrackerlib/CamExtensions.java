@@ -27,27 +27,27 @@ public class CamExtensions {
 
 
     /**
-     * Writes the default display's rotation as degrees into Default[0], which must hold at least
-     * one element. ROTATION_0 gives 90, ROTATION_90 gives 0, ROTATION_180 gives 270 and
-     * ROTATION_270 gives 180. Any other value leaves Default[0] unchanged.
+     * Writes the default display's rotation as degrees into orientation[0], which must hold at
+     * least one element. ROTATION_0 gives 90, ROTATION_90 gives 0, ROTATION_180 gives 270 and
+     * ROTATION_270 gives 180. Any other value leaves orientation[0] unchanged.
      */
-    public static  void GetOrientation (int[] Default ) {
+    public static  void GetOrientation (int[] orientation ) {
 
         //> Getting current orientation of the default display
         Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
         switch (rotation) {
             case Surface.ROTATION_0 :
-                Default[0] = 90;
+                orientation[0] = 90;
                 break;
             case Surface.ROTATION_90:
-                Default[0] = 0;
+                orientation[0] = 0;
                 break;
             case Surface.ROTATION_180:
-                Default[0] = 270;
+                orientation[0] = 270;
                 break;
             case Surface.ROTATION_270:
-                Default[0] = 180;
+                orientation[0] = 180;
                 break;
         }
     }
